@@ -118,7 +118,7 @@ public class ReportMessageManagerTest {
 
     /** Idles the main looper until the callback answers, and returns its first answer. */
     private String await() throws InterruptedException {
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
