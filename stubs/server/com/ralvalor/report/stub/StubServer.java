@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -56,14 +57,14 @@ public class StubServer {
     }
 
     private static void upload(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new java.util.HashMap<>();
+        Map<String, String> query = new HashMap<>();
         for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
             String[] kv = pair.split("=", 2);
             query.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         String userId = query.get("userid");
         if (!setting("userId").equals(userId)
-                || !sign(userId + query.get("ts"), setting("userSecret")).equals(query.get("sign"))) {
+                || !SignUtil.hamcsha1SignReport(userId + query.get("ts"), setting("userSecret")).equals(query.get("sign"))) {
             answer(exchange, 403, "{\"error\":\"bad sign\"}");
             return;
         }
@@ -87,7 +88,7 @@ public class StubServer {
         JsonObject entity = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         String msg = entity.get("msg").getAsString();
         if (!setting("appId").equals(entity.get("appid").getAsString())
-                || !sign(msg, setting("appKey")).equals(entity.get("signature").getAsString())) {
+                || !SignUtil.hamcsha1SignReport(msg, setting("appKey")).equals(entity.get("signature").getAsString())) {
             answer(exchange, 403, "{\"error\":\"bad signature\"}");
             return;
         }
@@ -103,10 +104,6 @@ public class StubServer {
         result.setRes("0");
         result.setValue(UUID.randomUUID().toString());
         answer(exchange, 200, GSON.toJson(result));
-    }
-
-    private static String sign(String data, String key) {
-        return SignUtil.hamcsha1SignReport(data, key);
     }
 
     private static void answer(HttpExchange exchange, int status, String json) throws IOException {

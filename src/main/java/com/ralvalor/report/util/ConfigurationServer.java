@@ -16,7 +16,8 @@ public class ConfigurationServer {
 
     private static final String CONFIG_FILE = "report_config.json";
 
-    private final Gson gson = new Gson();
+    private static final Gson GSON = new Gson();
+
     private final JsonObject config;
 
     private ConfigurationServer(JsonObject config) {
@@ -28,7 +29,7 @@ public class ConfigurationServer {
      */
     public static ConfigurationServer getAssetsConfig(Context context) {
         try (Reader reader = new InputStreamReader(context.getAssets().open(CONFIG_FILE), StandardCharsets.UTF_8)) {
-            return new ConfigurationServer(new Gson().fromJson(reader, JsonObject.class));
+            return new ConfigurationServer(GSON.fromJson(reader, JsonObject.class));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -42,6 +43,6 @@ public class ConfigurationServer {
         if (config == null || !config.has(key)) {
             return defaultValue;
         }
-        return gson.fromJson(config.get(key), type);
+        return GSON.fromJson(config.get(key), type);
     }
 }
