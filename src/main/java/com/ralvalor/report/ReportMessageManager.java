@@ -63,8 +63,7 @@ public class ReportMessageManager {
      */
     public static void uploadReportFile(final List<String> paths, final ReportMessage reportMessage, final ReportMsgCallback callback, final Context context) {
 
-        // Zipping runs on an io thread, and the callback is reached only after a zipped path is
-        // emitted.
+        // Zipping runs on an io thread, and a failed zip answers onFail.
         Observable.create(new ObservableOnSubscribe<String>() {
 
             @Override
@@ -93,6 +92,7 @@ public class ReportMessageManager {
                     @Override
                     public void onError(Throwable e) {
 
+                        callback.onFail();
                     }
 
                     @Override
@@ -159,9 +159,11 @@ public class ReportMessageManager {
                                 List<FileResult> bodyFile = listResponse.body();
 
                                 // A null or empty body adds nothing, so that file never counts
-                                // toward the total.
+                                // toward the total and the upload fails.
                                 if (bodyFile != null && bodyFile.size() > 0) {
                                     fileResults.addAll(listResponse.body());
+                                } else {
+                                    callback.onFail();
                                 }
                             }
 
@@ -249,6 +251,7 @@ public class ReportMessageManager {
             @Override
             public void onError(Throwable e) {
 
+                callback.onFail();
             }
 
             @Override
@@ -319,7 +322,7 @@ public class ReportMessageManager {
         }
 
         // With no existing file, OkHttp's build() throws IllegalStateException, because a
-        // multipart body needs at least one part.
+        // multipart body needs at least one part, and the report fails.
         return builder.build().parts();
     }
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ReportMessageManagerTest {
 
     private final MockWebServer server = new MockWebServer();
-    private final List<String> results = new CopyOnWriteArrayList<>();
+    private List<String> results;
 
     @After
     public void tearDown() throws Exception {
@@ -75,11 +75,13 @@ public class ReportMessageManagerTest {
     }
 
     @Test
-    public void failsWhenFileServerIsUnreachableOrReportIsRefused() throws Exception {
+    public void failsWhenZipUploadOrReportFails() throws Exception {
+        report(false);
+        assertEquals("no log folder", "fail", await());
+
         report();
         assertEquals("fail", await());
 
-        results.clear();
         server.start(18787);
         for (int i = 0; i < 3; i++) {
             server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id" + i + "\"}]"));
@@ -88,29 +90,54 @@ public class ReportMessageManagerTest {
         report();
         assertEquals("fail", await());
         assertEquals(4, server.getRequestCount());
+
+        server.enqueue(new MockResponse().setBody("[]"));
+        for (int i = 0; i < 2; i++) {
+            server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id" + i + "\"}]"));
+        }
+        report();
+        assertEquals("empty upload answer", "fail", await());
+
+        server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id0\"}]"));
+        report(true, "missing.txt");
+        assertEquals("missing file", "fail", await());
     }
 
-    /** Writes a log file and two files to report, and reports them. */
     private List<String> report() throws Exception {
+        return report(true);
+    }
+
+    /**
+     * Writes a log file (unless told not to) and two files to report, and reports them with the
+     * given missing paths after them. The answers go to a fresh results list.
+     */
+    private List<String> report(boolean writeLog, String... missing) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File logDir = new File(Environment.getExternalStorageDirectory(), UploadLogUtil.LOG_DIR);
-        logDir.mkdirs();
-        Files.writeString(new File(logDir, "app.xlog").toPath(), "log line");
+        if (writeLog) {
+            File logDir = new File(Environment.getExternalStorageDirectory(), UploadLogUtil.LOG_DIR);
+            logDir.mkdirs();
+            Files.writeString(new File(logDir, "app.xlog").toPath(), "log line");
+        }
         List<String> paths = new ArrayList<>();
         for (String name : new String[]{"first.txt", "second.txt"}) {
             File file = new File(context.getFilesDir(), name);
             Files.writeString(file.toPath(), name);
             paths.add(file.getPath());
         }
+        for (String name : missing) {
+            paths.add(new File(context.getFilesDir(), name).getPath());
+        }
+        List<String> answers = new CopyOnWriteArrayList<>();
+        results = answers;
         ReportMessageManager.uploadReportFile(paths, new ReportMessage(), new ReportMsgCallback() {
             @Override
             public void onSuccess() {
-                results.add("success" + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : ""));
+                answers.add("success" + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : ""));
             }
 
             @Override
             public void onFail() {
-                results.add("fail");
+                answers.add("fail");
             }
         }, context);
         return paths;
