@@ -80,7 +80,8 @@ public class ReportMessageManagerTest {
         assertEquals("no log folder", "fail", await());
 
         report();
-        assertEquals("fail", await());
+        assertEquals("fail", await(3));
+        assertEquals("one answer a failed file", 3, results.size());
 
         server.start(18787);
         for (int i = 0; i < 3; i++) {
@@ -91,14 +92,16 @@ public class ReportMessageManagerTest {
         assertEquals("fail", await());
         assertEquals(4, server.getRequestCount());
 
-        server.enqueue(new MockResponse().setBody("[]"));
         for (int i = 0; i < 2; i++) {
             server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id" + i + "\"}]"));
         }
+        server.enqueue(new MockResponse().setBody("[]"));
         report();
         assertEquals("empty upload answer", "fail", await());
 
-        server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id0\"}]"));
+        for (int i = 0; i < 2; i++) {
+            server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id" + i + "\"}]"));
+        }
         report(true, "missing.txt");
         assertEquals("missing file", "fail", await());
     }
@@ -143,9 +146,13 @@ public class ReportMessageManagerTest {
         return paths;
     }
 
-    /** Idles the main looper until the callback answers, and returns its first answer. */
     private String await() throws InterruptedException {
-        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
+        return await(1);
+    }
+
+    /** Idles the main looper until the callback has answered count times, and returns its first answer. */
+    private String await(int count) throws InterruptedException {
+        for (int i = 0; i < 1000 && results.size() < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
