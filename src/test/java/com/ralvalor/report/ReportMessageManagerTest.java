@@ -46,9 +46,7 @@ public class ReportMessageManagerTest {
     @Test
     public void uploadsFilesAndLogThenSendsSignedReport() throws Exception {
         server.start(18787);
-        for (int i = 0; i < 3; i++) {
-            server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id" + i + "\"}]"));
-        }
+        enqueueUploadAnswers(3);
         server.enqueue(new MockResponse().setBody("{\"res\":0}"));
 
         List<String> paths = report();
@@ -84,26 +82,27 @@ public class ReportMessageManagerTest {
         assertEquals("one answer a failed file", 3, results.size());
 
         server.start(18787);
-        for (int i = 0; i < 3; i++) {
-            server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id" + i + "\"}]"));
-        }
+        enqueueUploadAnswers(3);
         server.enqueue(new MockResponse().setResponseCode(500));
         report();
         assertEquals("fail", await());
         assertEquals(4, server.getRequestCount());
 
-        for (int i = 0; i < 2; i++) {
-            server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id" + i + "\"}]"));
-        }
+        enqueueUploadAnswers(2);
         server.enqueue(new MockResponse().setBody("[]"));
         report();
         assertEquals("empty upload answer", "fail", await());
 
-        for (int i = 0; i < 2; i++) {
-            server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id" + i + "\"}]"));
-        }
+        enqueueUploadAnswers(2);
         report(true, "missing.txt");
         assertEquals("missing file", "fail", await());
+    }
+
+    /** Queues count upload answers, each naming one stored file: id0, id1, ... */
+    private void enqueueUploadAnswers(int count) {
+        for (int i = 0; i < count; i++) {
+            server.enqueue(new MockResponse().setBody("[{\"fileid\":\"id" + i + "\"}]"));
+        }
     }
 
     private List<String> report() throws Exception {
