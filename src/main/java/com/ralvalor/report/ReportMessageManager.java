@@ -124,7 +124,7 @@ public class ReportMessageManager {
         try {
             // The signature covers userId followed directly by ts, keyed with the user secret,
             // matching the userid and ts query values sent with each upload.
-            sign = SignUtil.hamcsha1ReportFile(userId + ts, userSecret);
+            sign = SignUtil.hmacSha1ReportFile(userId + ts, userSecret);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeyException e) {
@@ -295,7 +295,7 @@ public class ReportMessageManager {
 
         // The signature is over this exact JSON string with the app key, so msg must be sent
         // unchanged. Serializing it again could break verification.
-        String signJson = SignUtil.hamcsha1SignReport(msg, key);
+        String signJson = SignUtil.hmacSha1SignReport(msg, key);
 
         ReportEntity reportEntity = new ReportEntity();
         reportEntity.setMsg(msg);

@@ -57,7 +57,7 @@ public class ReportMessageManagerTest {
             HttpUrl url = upload.getRequestUrl();
             assertEquals("/upload", url.encodedPath());
             assertEquals("1", upload.getHeader("perm"));
-            assertEquals(SignUtil.hamcsha1ReportFile("report-user" + url.queryParameter("ts"), "report-user-secret"),
+            assertEquals(SignUtil.hmacSha1ReportFile("report-user" + url.queryParameter("ts"), "report-user-secret"),
                     url.queryParameter("sign"));
             assertTrue(upload.getBody().readUtf8().contains(new File(paths.get(i)).getName()));
         }
@@ -65,7 +65,7 @@ public class ReportMessageManagerTest {
         assertEquals("/report/rs/secretmsg", report.getPath());
         JsonObject entity = JsonParser.parseString(report.getBody().readUtf8()).getAsJsonObject();
         String msg = entity.get("msg").getAsString();
-        assertEquals(SignUtil.hamcsha1SignReport(msg, "report-app-key"), entity.get("signature").getAsString());
+        assertEquals(SignUtil.hmacSha1SignReport(msg, "report-app-key"), entity.get("signature").getAsString());
         assertEquals("report-app", entity.get("appid").getAsString());
         assertEquals("{\"type\":\"100\",\"subtype\":\"10004\",\"version\":\"2.0\","
                 + "\"message\":{\"attachments\":[\"id0\",\"id1\",\"id2\"]}}", msg);

@@ -64,7 +64,7 @@ public class StubServer {
         }
         String userId = query.get("userid");
         if (!setting("userId").equals(userId)
-                || !SignUtil.hamcsha1SignReport(userId + query.get("ts"), setting("userSecret")).equals(query.get("sign"))) {
+                || !SignUtil.hmacSha1SignReport(userId + query.get("ts"), setting("userSecret")).equals(query.get("sign"))) {
             answer(exchange, 403, "{\"error\":\"bad sign\"}");
             return;
         }
@@ -88,7 +88,7 @@ public class StubServer {
         JsonObject entity = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         String msg = entity.get("msg").getAsString();
         if (!setting("appId").equals(entity.get("appid").getAsString())
-                || !SignUtil.hamcsha1SignReport(msg, setting("appKey")).equals(entity.get("signature").getAsString())) {
+                || !SignUtil.hmacSha1SignReport(msg, setting("appKey")).equals(entity.get("signature").getAsString())) {
             answer(exchange, 403, "{\"error\":\"bad signature\"}");
             return;
         }

@@ -15,7 +15,7 @@ public class SignUtil {
 
     private static final String HMAC_SHA1 = "HmacSHA1";
 
-    public static String hamcsha1ReportFile(String data, String key) throws NoSuchAlgorithmException, InvalidKeyException {
+    public static String hmacSha1ReportFile(String data, String key) throws NoSuchAlgorithmException, InvalidKeyException {
         Mac mac = Mac.getInstance(HMAC_SHA1);
         mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), HMAC_SHA1));
         StringBuilder hex = new StringBuilder();
@@ -25,9 +25,9 @@ public class SignUtil {
         return hex.toString();
     }
 
-    public static String hamcsha1SignReport(String data, String key) {
+    public static String hmacSha1SignReport(String data, String key) {
         try {
-            return hamcsha1ReportFile(data, key);
+            return hmacSha1ReportFile(data, key);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
